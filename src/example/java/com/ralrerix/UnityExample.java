@@ -34,7 +34,7 @@ public class UnityExample {
 	@Test
 	public void run() throws Exception {
 		PackageInfo gsf = new PackageInfo();
-		gsf.packageName = GCMRegistrar.GSF_PACKAGE;
+		gsf.packageName = AndroidGCMPlugin.GSF_PACKAGE;
 		Activity activity = Robolectric.setupActivity(UnityPlayerActivity.class);
 		shadowOf(activity.getPackageManager()).installPackage(gsf);
 		System.out.println("device has " + activity.getPackageManager().getPackageInfo(gsf.packageName, 0).packageName);

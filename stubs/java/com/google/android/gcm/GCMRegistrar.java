@@ -12,7 +12,7 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 public final class GCMRegistrar {
-	public static final String GSF_PACKAGE = "com.google.android.gsf";
+	private static final String GSF_PACKAGE = "com.google.android.gsf";
 	private static final String PROPERTY_REG_ID = "regId";
 
 	private GCMRegistrar() {
