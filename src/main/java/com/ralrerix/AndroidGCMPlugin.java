@@ -66,13 +66,14 @@ public class AndroidGCMPlugin {
 		String response = null;
 		JSONObject json = null;
 		if (regId != null && regId.equals("") == false) {
+			// Shut down after the call, so its connection is released whatever the reply.
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
 				// serverPath is joined directly to the script name, so it must end with a slash.
 				String myPath = serverPath + "gcm_save_device.php?reg_id=";
 				myPath += regId;
 
 				HttpGet httpGet = new HttpGet(myPath);
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpResponse mResponse = httpClient.execute(httpGet);
 				HttpEntity httpEntity = null;
 				// Only an HTTP 200 reply with a non-empty JSON body can succeed. Any exception,
@@ -89,6 +90,8 @@ public class AndroidGCMPlugin {
 					}
 				}
 			} catch (Exception e) {
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 		return false;
@@ -100,12 +103,13 @@ public class AndroidGCMPlugin {
 		JSONObject json = null;
 		// regId must be non-null here. Only the empty string is screened out.
 		if (regId.equals("") == false) {
+			// Shut down after the call, so its connection is released whatever the reply.
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
 				String myPath = serverPath + "gcm_delete_device.php?reg_id=";
 				myPath += regId;
 
 				HttpGet httpGet = new HttpGet(myPath);
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpResponse mResponse = httpClient.execute(httpGet);
 				HttpEntity httpEntity;
 				if (mResponse.getStatusLine().getStatusCode() == 200) {
@@ -119,6 +123,8 @@ public class AndroidGCMPlugin {
 					}
 				}
 			} catch (Exception e) {
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 
