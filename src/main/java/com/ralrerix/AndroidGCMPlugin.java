@@ -187,12 +187,9 @@ public class AndroidGCMPlugin {
 	 * Counts notifications shown by LocalNotificationReceiver. Nothing here resets it.
 	 */
 	public int getLocalNotificationCount(Context context) {
-		int receivedLocalNotificationCount = 0;
 		SharedPreferences prefs = context.getSharedPreferences(
 				"com.google.android.gcm", Context.MODE_PRIVATE);
-		receivedLocalNotificationCount = prefs.getInt(
-				PrefLocalNotifCount, 0);
-		return receivedLocalNotificationCount;
+		return prefs.getInt(PrefLocalNotifCount, 0);
 	}
 
 	/**
